@@ -46,10 +46,6 @@ public abstract class InboundHandler extends ChannelInboundHandlerAdapter {
     public void channelActive(ChannelHandlerContext ctx) {
         this.ctx = ctx;
         log.warn("connection active {}", ctx.channel().id());
-        if (isClient && authorizationInfo != null) {
-            log.warn("authenticating... {}", ctx.channel().id());
-            ctx.writeAndFlush(authorizationInfo);
-        }
         channelActiveStart(ctx);
 
         HashedWheelTimer timer = new HashedWheelTimer();
