@@ -51,7 +51,7 @@ public abstract class InboundHandler extends ChannelInboundHandlerAdapter {
         HashedWheelTimer timer = new HashedWheelTimer();
         final InboundHandler instance = this;
         timer.newTimeout(timeout -> {
-            if (!instance.isAuthenticated && instance.authenticateFunction != null) {
+            if (!instance.isAuthenticated && (instance.authenticateFunction != null || isClient && authorizationInfo != null)) {
                 loginTimeOutHandler(ctx);
                 if (isClient) {
                     log.error("timeout for receiving login response {}", ctx.channel().id());
