@@ -113,13 +113,13 @@ public class Socket implements MessageHandler {
                 EventLoopGroup workerGroup = new NioEventLoopGroup();
 
                 serverBootstrap = new ServerBootstrap();
-                inboundHandler = new ServerInboundHandler(authenticationMethod, instance, socketConf.getLoginTimeoutInSeconds());
                 serverBootstrap
                         .group(eventLoopGroup, workerGroup)
                         .channel(NioServerSocketChannel.class)
                         .childHandler(new ChannelInitializer<SocketChannel>() {
                             @Override
                             public void initChannel(SocketChannel ch) throws Exception {
+                                inboundHandler = new ServerInboundHandler(authenticationMethod, instance, socketConf.getLoginTimeoutInSeconds());
                                 ch.pipeline().addLast(
                                         new ObjectEncoder(),
                                         new ObjectDecoder(ClassResolvers.cacheDisabled(null)),
