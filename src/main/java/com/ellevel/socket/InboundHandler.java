@@ -3,7 +3,6 @@ package com.ellevel.socket;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.util.HashedWheelTimer;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -45,26 +44,24 @@ public abstract class InboundHandler extends ChannelInboundHandlerAdapter {
 
     public void channelActive(ChannelHandlerContext ctx) {
         this.ctx = ctx;
+        isAuthenticated = false;
         log.warn("connection active {}", ctx.channel().id());
         channelActiveStart(ctx);
 
-        HashedWheelTimer timer = new HashedWheelTimer();
         final InboundHandler instance = this;
-        timer.newTimeout(timeout -> {
+        ctx.executor().schedule(() -> {
             if (!instance.isAuthenticated && (instance.authenticateFunction != null || isClient && authorizationInfo != null)) {
                 loginTimeOutHandler(ctx);
                 if (isClient) {
                     log.error("timeout for receiving login response {}", ctx.channel().id());
                 } else {
                     log.error("timeout for receiving login request {}", ctx.channel().id());
-                    ctx.writeAndFlush(instance.authenticateFunction.apply(authorizationInfo));
                 }
                 ctx.channel().close();
             } else {
                 log.info("authentication success");
             }
         }, loginTimeout, TimeUnit.SECONDS);
-        timer.start();
     }
 
     protected void channelReadDefault(ChannelHandlerContext ctx, Object msg) {

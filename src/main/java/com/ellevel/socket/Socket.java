@@ -13,13 +13,11 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
-import io.netty.util.HashedWheelTimer;
-import io.netty.util.TimerTask;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -29,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class Socket implements MessageHandler {
     private static final Logger log = LoggerFactory.getLogger(Socket.class);
     private final EventLoopGroup eventLoopGroup;
-    private final Map<String, ChannelHandlerContext> ctxs = new HashMap<>();
+    private final Map<String, ChannelHandlerContext> ctxs = new ConcurrentHashMap<>();
     private MessageHandler messageHandler;
     private SocketConfig socketConf;
     private ChannelFuture channelFuture;
@@ -80,7 +78,7 @@ public class Socket implements MessageHandler {
                 });
             }
 
-            TimerTask reconnect = timeout -> {
+            Runnable reconnect = () -> {
                 instance.startClient();
             };
 
@@ -91,14 +89,12 @@ public class Socket implements MessageHandler {
                     log.warn("connect success {}", future.channel().id());
                     future.channel().closeFuture().addListener(closeFuture -> {
                         log.warn("connection close {}", future.channel().id());
-                        HashedWheelTimer timer = new HashedWheelTimer();
-                        timer.newTimeout(reconnect, socketConf.getReconnectAfter(), TimeUnit.MILLISECONDS);
+                        eventLoopGroup.schedule(reconnect, socketConf.getReconnectAfter(), TimeUnit.MILLISECONDS);
                     });
                 } else {
                     log.warn("fail to connect {}", future.channel().id());
                     future.channel().close();
-                    HashedWheelTimer timer = new HashedWheelTimer();
-                    timer.newTimeout(reconnect, socketConf.getReconnectAfter(), TimeUnit.MILLISECONDS);
+                    eventLoopGroup.schedule(reconnect, socketConf.getReconnectAfter(), TimeUnit.MILLISECONDS);
                 }
             });
         }

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SocketTest {
-    private final EventLoopGroup group = new NioEventLoopGroup();
+    private final EventLoopGroup group = new NioEventLoopGroup(1); // one thread, so reconnects start no new ones
     private final List<Object> serverGot = new CopyOnWriteArrayList<>();
     private final List<Object> clientGot = new CopyOnWriteArrayList<>();
     private final AtomicInteger refusals = new AtomicInteger();
@@ -119,6 +119,7 @@ class SocketTest {
             }
         }
         assertEquals(List.of("hello"), serverGot);
+        assertEquals(0, refusals.get());
     }
 
     @Test
@@ -129,6 +130,28 @@ class SocketTest {
             try (java.net.Socket first = listener.accept(); java.net.Socket second = listener.accept()) {
                 // the first connection stays open and silent until the client gives up on it
             }
+        }
+    }
+
+    @Test
+    void reconnectedClientLogsInAgainWithoutNewThreads() throws Exception {
+        try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(5000);
+            client(Example.PASSWORD, clientGot);
+            try (java.net.Socket first = listener.accept()) {
+                new ObjectDecoderInputStream(first.getInputStream()).readObject();
+                ObjectEncoderOutputStream out = new ObjectEncoderOutputStream(first.getOutputStream());
+                out.writeObject(new AuthenticationResponse(true));
+                out.writeObject("welcome");
+                await(() -> clientGot.contains("welcome"));
+            }
+            int threads = Thread.activeCount();
+            try (java.net.Socket second = listener.accept()) {
+                new ObjectEncoderOutputStream(second.getOutputStream()).writeObject("unanswered");
+                listener.accept().close(); // the client gives up on the unanswered login and connects again
+            }
+            assertEquals(List.of("welcome"), clientGot);
+            assertTrue(Thread.activeCount() < threads + 2, "threads pile up on reconnects");
         }
     }
 
