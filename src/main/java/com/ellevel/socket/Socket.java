@@ -71,7 +71,7 @@ public class Socket implements MessageHandler {
                     protected void initChannel(SocketChannel socketChannel) throws Exception {
                         socketChannel.pipeline().addLast(
                                 new ObjectEncoder(),
-                                new ObjectDecoder(5 * 1024 * 1024, ClassResolvers.cacheDisabled(null)),
+                                new ObjectDecoder(Constants.MAX_SIZE_DECODER, ClassResolvers.cacheDisabled(null)),
                                 inboundHandler
                         );
                     }
