@@ -48,9 +48,8 @@ public abstract class InboundHandler extends ChannelInboundHandlerAdapter {
         log.warn("connection active {}", ctx.channel().id());
         channelActiveStart(ctx);
 
-        final InboundHandler instance = this;
         ctx.executor().schedule(() -> {
-            if (!instance.isAuthenticated && (instance.authenticateFunction != null || isClient && authorizationInfo != null)) {
+            if (!isAuthenticated && (authenticateFunction != null || isClient && authorizationInfo != null)) {
                 loginTimeOutHandler(ctx);
                 if (isClient) {
                     log.error("timeout for receiving login response {}", ctx.channel().id());

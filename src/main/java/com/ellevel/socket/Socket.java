@@ -56,7 +56,6 @@ public class Socket implements MessageHandler {
     }
 
     private void startClient() {
-        final Socket instance = this;
         if (socketConf.isClient()) {
             log.warn("create socket client {}:{}", socketConf.getHost(), socketConf.getPort());
             if (clientBootstrap == null) {
@@ -65,7 +64,7 @@ public class Socket implements MessageHandler {
                 clientBootstrap.channel(NioSocketChannel.class);
                 clientBootstrap.remoteAddress(new InetSocketAddress(socketConf.getHost(), socketConf.getPort()));
 
-                inboundHandler = new ClientInboundHandler(sendWhenConnect, socketConf.getAuthorization(), instance, socketConf.getLoginTimeoutInSeconds());
+                inboundHandler = new ClientInboundHandler(sendWhenConnect, socketConf.getAuthorization(), this, socketConf.getLoginTimeoutInSeconds());
                 clientBootstrap.handler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel socketChannel) throws Exception {
@@ -78,9 +77,7 @@ public class Socket implements MessageHandler {
                 });
             }
 
-            Runnable reconnect = () -> {
-                instance.startClient();
-            };
+            Runnable reconnect = this::startClient;
 
 
             channelFuture = clientBootstrap.connect();
